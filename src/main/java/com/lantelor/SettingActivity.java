@@ -1,0 +1,5 @@
+package com.lantelor;
+import com.actionbarsherlock.app.SherlockPreferenceActivity;
+public class SettingActivity extends SherlockPreferenceActivity {
+	// TEMPORARY SKELETON
+}

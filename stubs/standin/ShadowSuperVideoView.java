@@ -1,0 +1,6 @@
+package standin;
+import com.lantelor.SuperVideoView;
+import org.robolectric.annotation.Implements;
+// TEMPORARY SKELETON
+@Implements(SuperVideoView.class)
+public class ShadowSuperVideoView {}
