@@ -2,6 +2,7 @@ package com.lantelor;
 
 import android.os.Build;
 import android.os.Environment;
+import android.provider.Settings;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -12,7 +13,8 @@ import java.nio.file.Files;
 /**
  * Device stand-in: Robolectric creates this application, found by its name, in place of
  * ApplicationEx. It makes the device an Android 4.1 phone (SDK 16) whose external storage is
- * mounted on a folder (-Dsdcard=DIR, else a new temporary folder), then starts the app as is.
+ * mounted on a folder (-Dsdcard=DIR, else a new temporary folder) and whose screen brightness is
+ * automatic, then starts the app as is.
  */
 public class TestApplicationEx extends ApplicationEx {
 	@Override
@@ -27,6 +29,7 @@ public class TestApplicationEx extends ApplicationEx {
 			throw new IllegalStateException(e);
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Settings.System.putInt(getContentResolver(), "screen_brightness_mode", 1);
 		super.onCreate();
 	}
 }

@@ -241,7 +241,7 @@ public class MainActivity extends SherlockActivity {
             @Override
             public void run() {
                 String last = dir == null ? null : dir.uri;
-                videoListView.setAdapter(null);
+                videoListView.setAdapter(new VideoListAdapter(MainActivity.this, last, handler));
                 currentDir = dir;
                 if (last == null) {
                     getSupportActionBar().setDisplayHomeAsUpEnabled(false);

@@ -229,7 +229,7 @@ public class VideoActivity extends Activity {
 		videoView.setListener(listener);
 		videoMaskView = this.findViewById(R.id.video_mask_layer);
 
-		final PlayerGestureEvent event = (PlayerGestureEvent) null;
+		final PlayerGestureEvent event = new PlayerGestureEvent(this);
 		videoMaskView.setOnClickListener(event);
 		videoMaskView.setOnTouchListener(new OnTouchListener() {
 			GestureDetector gestureDetector = new GestureDetector(event);

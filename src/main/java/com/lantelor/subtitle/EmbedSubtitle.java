@@ -15,7 +15,7 @@ public class EmbedSubtitle extends Subtitle {
 		if(textIndex != -1) {
 			String text = line.line;
 			if(text != null) {
-				String[] tmp = text.split(",");
+				String[] tmp = text.split(",", textIndex + 1);
 				if(tmp.length > textIndex) {
 					String value = AssParser.assToText(tmp[textIndex]);
 					Line newLine = new Line(value ,line.begin, line.end, line.preLine);

@@ -165,9 +165,9 @@ public class FileUtil {
 	public static String getFFMPEGUrl(int version, boolean mirror) {
 		String url = null;
 		if (!mirror) {
-			url = "http://codec.example/libffmpeg.so." + version;
+			url = System.getProperty("codec.url", "http://codec.example") + "/libffmpeg.so." + version;
 		} else {
-			url = "http://203.0.113.10/libffmpeg.so." + version;
+			url = System.getProperty("codec.mirror", "http://203.0.113.10") + "/libffmpeg.so." + version;
 		}
 		return url;
 	}

@@ -1,0 +1,1 @@
+/* Codec stand-in: an empty shared library for this machine, served as libffmpeg.so.<arch> by standin.CodecServer. */
