@@ -161,6 +161,8 @@ public class Launcher {
 		}
 		boolean byId = step.startsWith("@id/") && v.getId() > 0 && step.substring(4).equals(v.getResources().getResourceEntryName(v.getId()));
 		if (byId || v instanceof TextView && step.equals(((TextView) v).getText().toString())) {
+			// a view that reads touches itself gets a press and a release
+			if (!v.isClickable() && touch(v, MotionEvent.ACTION_DOWN)) return touch(v, MotionEvent.ACTION_UP);
 			while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
 			return v.performClick();
 		}
@@ -168,6 +170,14 @@ public class Launcher {
 			if (tap(((ViewGroup) v).getChildAt(i), step)) return true;
 		}
 		return false;
+	}
+
+	static boolean touch(View v, int action) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+		boolean taken = v.dispatchTouchEvent(e);
+		e.recycle();
+		return taken;
 	}
 
 	static Dialog dialog() {
