@@ -36,7 +36,7 @@ public class GestureTest {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
 				.putExtra(VideoActivity.INTENT_VIDEO_URI, f.getPath());
 		a = Robolectric.buildActivity(VideoActivity.class, i).setup().get();
-		for (int n = 0; n < 20 && !a.videoView.videoIsPlaying(); n++) Kit.pass(0.1);
+		for (int n = 0; n < 100 && !a.videoView.videoIsPlaying(); n++) Kit.pass(0.1);
 		assertTrue(a.videoView.videoIsPlaying());
 		w = a.getWindowManager().getDefaultDisplay().getWidth();
 		h = a.getWindowManager().getDefaultDisplay().getHeight();

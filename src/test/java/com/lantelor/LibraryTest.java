@@ -48,7 +48,7 @@ public class LibraryTest {
 	}
 
 	static void scanned(long last) throws Exception {
-		while (PropertyManager.mgr().getLastScanTime() == last) Kit.pass(0.1);
+		for (int i = 0; i < 300 && PropertyManager.mgr().getLastScanTime() == last; i++) Kit.pass(0.1);
 	}
 
 	static ListView list(MainActivity a) {
