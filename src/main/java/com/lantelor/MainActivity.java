@@ -330,7 +330,8 @@ public class MainActivity extends SherlockActivity {
 
                 finishScan();
                 VideoManager.mgr().setScanning(false);
-                PropertyManager.mgr().setLastScanTime(Calendar.getInstance().getTimeInMillis());
+                if (result)
+                    PropertyManager.mgr().setLastScanTime(Calendar.getInstance().getTimeInMillis());
             }
         };
         t.setPriority(Thread.MIN_PRIORITY);

@@ -298,6 +298,7 @@ public class SuperVideoView extends SurfaceView {
 	@Override
 	protected void onDetachedFromWindow() {
 		stop();
+		super.onDetachedFromWindow();
 	}
 
 	@Override

@@ -184,8 +184,8 @@ public class VideoActivity extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		// 重写该方法来处理屏幕旋转
+		super.onConfigurationChanged(newConfig);
 		if (!locked) {
-			super.onConfigurationChanged(newConfig);
 			videoView.setConfigurationChanged(true);
 			setSubtitlePosition();
 		}
@@ -395,6 +395,12 @@ public class VideoActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// onCreate may have finished before the views, receivers and listeners were set up
+		if (videoView == null)
+			return;
+		handler.removeCallbacksAndMessages(null);
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(mPhoneListener,
+				PhoneStateListener.LISTEN_NONE);
 		videoView.videoStop();
 		PropertyManager.mgr().setInVideoView(false);
 		unregisterReceiver(batteryReceiver);
@@ -689,8 +695,8 @@ public class VideoActivity extends Activity {
 			}
 		}
 
-		// Reschedules itself every 500 ms for the activity's whole life, including while loading
-		// or paused; the work above runs only while a video is actually playing.
+		// Reschedules itself every 500 ms until onDestroy, including while loading or paused; the
+		// work above runs only while a video is actually playing.
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				mine.updateUI();

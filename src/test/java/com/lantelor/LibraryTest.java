@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
@@ -27,7 +28,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.EOFException;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -120,7 +127,8 @@ public class LibraryTest {
 	@Test
 	public void storageNotMounted() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		start(true);
+		start(false);
+		Kit.pass(1);
 		toast(R.string.sdcard_notmounted);
 	}
 
@@ -161,6 +169,19 @@ public class LibraryTest {
 		assertEquals(v.toString(), w.toString());
 		assertEquals(1500000, w.pos);
 		assertTrue(new File(w.thumbnail).exists());
+	}
+
+	@Test
+	public void truncatedThumbnailFailsInsteadOfHanging() throws Exception {
+		File f = new File(Kit.sdcard(), "t.ppm");
+		Files.write(f.toPath(), "P6\n160 120\n".getBytes());
+		Future<Bitmap> read = Executors.newSingleThreadExecutor().submit(() -> FileUtil.readBitmapFromPPM(f.getPath()));
+		try {
+			read.get(5, TimeUnit.SECONDS);
+			fail();
+		} catch (ExecutionException e) {
+			assertTrue(e.getCause() instanceof EOFException);
+		}
 	}
 
 	@Test

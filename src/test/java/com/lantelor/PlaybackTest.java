@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -44,7 +46,7 @@ public class PlaybackTest {
 
 	@After
 	public void close() {
-		c.destroy();
+		if (!c.get().isDestroyed()) c.destroy();
 	}
 
 	/** Opens the player on a path or address as the library does, and lets it start. */
@@ -184,6 +186,11 @@ public class PlaybackTest {
 		a.findViewById(R.id.btn_lock).performClick();
 		assertEquals(View.VISIBLE, a.lockMask.getVisibility());
 		assertEquals(View.GONE, shown(R.id.video_control));
+		Configuration turned = new Configuration(a.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		ReflectionHelpers.setField(a, "mCalled", false);
+		c.configurationChange(turned); // rotating while locked: Android throws unless super ran
+		assertTrue(ReflectionHelpers.getField(a, "mCalled"));
 		a.getWindow().getAttributes().screenBrightness = 0.3f;
 		a.onBackPressed();
 		assertEquals(0.8f, PropertyManager.mgr().getBrightness(), 0);
@@ -225,6 +232,18 @@ public class PlaybackTest {
 		assertTrue(a.videoView.videoIsPlaying());
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		assertFalse(a.videoView.videoIsPlaying());
+		Kit.pass(0.1);
+		c.pause().stop().destroy();
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		Kit.pass(0.1);
+		assertFalse(a.handler.hasMessages(0)); // closed: no more calls heard, no more UI updates
+	}
+
+	@Test
+	public void videoNotFoundCloses() throws Exception {
+		c = Robolectric.buildActivity(VideoActivity.class, new Intent().putExtra("i_video_uri", Kit.sdcard() + "/none.mp4")).create();
+		assertTrue(c.get().isFinishing());
+		c.destroy();
 	}
 
 	@Test

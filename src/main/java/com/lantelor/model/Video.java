@@ -90,7 +90,7 @@ public class Video {
 
 	@Override
 	public int hashCode() {
-		return uri.hashCode();
+		return uri == null ? 0 : uri.hashCode();
 	}
 
 	public boolean isExist() {

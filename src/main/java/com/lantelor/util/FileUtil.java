@@ -7,6 +7,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -69,6 +70,7 @@ public class FileUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}finally{
 			if (in != null) {
 				in.close();
@@ -102,6 +104,7 @@ public class FileUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}finally{
 			if (in != null) {
 				in.close();
@@ -203,43 +206,51 @@ public class FileUtil {
 		} else {
 			InputStream is = new BufferedInputStream(new FileInputStream(
 					pathName));
-			while (is.read() != '\n')
-				;
-			byte[] tmp = new byte[30];
-			int i = 0;
-			while (true) {
-				int b = is.read();
-				if (b == '\n')
-					break;
-				tmp[i++] = (byte) b;
-			}
-			while (is.read() != '\n')
-				;
-			String sizeLine = new String(tmp, 0, i);
-			String[] sizeArray = sizeLine.split(" ");
-			int width = Integer.parseInt(sizeArray[0]);
-			int height = Integer.parseInt(sizeArray[1]);
-			int[] pixel = new int[width * height];
-			byte[] buff = new byte[8192];
-			int index = 0;
-			int remain = 0;
-			int len = 0;
-			while ((len = is.read(buff, remain, buff.length - remain)) > 0) {
-				int totalLen = len + remain;
-				remain = totalLen % 3;
-				len = totalLen / 3;
-				for (int j = 0; j < len; j++) {
-					pixel[index++] = (0xFF000000
-							| (buff[j * 3] << 16 & 0xFF0000)
-							| (buff[j * 3 + 1] << 8 & 0xFF00) | (buff[j * 3 + 2] & 0xFF));
+			try {
+				int c;
+				while ((c = is.read()) != '\n')
+					if (c == -1)
+						throw new EOFException(pathName);
+				byte[] tmp = new byte[30];
+				int i = 0;
+				while (true) {
+					int b = is.read();
+					if (b == '\n')
+						break;
+					if (b == -1)
+						throw new EOFException(pathName);
+					tmp[i++] = (byte) b;
 				}
-				if (remain > 0) {
-					System.arraycopy(buff, len * 3, buff, 0, remain);
+				while ((c = is.read()) != '\n')
+					if (c == -1)
+						throw new EOFException(pathName);
+				String sizeLine = new String(tmp, 0, i);
+				String[] sizeArray = sizeLine.split(" ");
+				int width = Integer.parseInt(sizeArray[0]);
+				int height = Integer.parseInt(sizeArray[1]);
+				int[] pixel = new int[width * height];
+				byte[] buff = new byte[8192];
+				int index = 0;
+				int remain = 0;
+				int len = 0;
+				while ((len = is.read(buff, remain, buff.length - remain)) > 0) {
+					int totalLen = len + remain;
+					remain = totalLen % 3;
+					len = totalLen / 3;
+					for (int j = 0; j < len; j++) {
+						pixel[index++] = (0xFF000000
+								| (buff[j * 3] << 16 & 0xFF0000)
+								| (buff[j * 3 + 1] << 8 & 0xFF00) | (buff[j * 3 + 2] & 0xFF));
+					}
+					if (remain > 0) {
+						System.arraycopy(buff, len * 3, buff, 0, remain);
+					}
 				}
+				bmp = Bitmap.createBitmap(pixel, width, height,
+						Bitmap.Config.ARGB_8888);
+			} finally {
+				is.close();
 			}
-			is.close();
-			bmp = Bitmap.createBitmap(pixel, width, height,
-					Bitmap.Config.ARGB_8888);
 			sr = new SoftReference(bmp);
 			imageBuffer.put(pathName, sr);
 		}
