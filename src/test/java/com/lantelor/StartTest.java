@@ -8,8 +8,6 @@ import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import a.a.a.CharsetDetector;
-
 import com.lantelor.util.CpuUtils;
 import com.lantelor.util.LibUtil;
 import com.lantelor.util.PropertyManager;
@@ -76,19 +74,5 @@ public class StartTest {
 		assertEquals(6, CpuUtils.getArch());
 		assertFalse(CpuUtils.hasNeon());
 		assertTrue(LibUtil.needDownloadLib);
-	}
-
-	@Test
-	public void charsetDetectorTellsUtf8FromGbk() throws Exception {
-		String text = "1\n00:00:01,000 --> 00:00:02,000\n你好，世界。今天天气很好，我们去公园散步吧。\n";
-		assertEquals("UTF-8", detect(text.getBytes("UTF-8")));
-		assertEquals("GB18030", detect(text.getBytes("GBK")));
-	}
-
-	static String detect(byte[] data) {
-		CharsetDetector d = new CharsetDetector();
-		d.handleData(data, data.length);
-		d.dataEnd();
-		return d.getCharset();
 	}
 }

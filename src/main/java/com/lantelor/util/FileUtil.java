@@ -1,6 +1,6 @@
 package com.lantelor.util;
 
-import a.a.a.CharsetDetector;
+import org.mozilla.universalchardet.UniversalDetector;
 
 import android.content.Context;
 import android.content.res.AssetManager;
@@ -122,19 +122,19 @@ public class FileUtil {
 		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream(file);
-			CharsetDetector detector = new CharsetDetector();
+			UniversalDetector detector = new UniversalDetector(null);
 			int count = 0;
 
 			while ((count = fis.read(buffer)) > 0 && !detector.isDone()) {
-				detector.handleData(buffer, count);
+				detector.handleData(buffer, 0, count);
 			}
 			detector.dataEnd();
 
-			charset = detector.getCharset();
+			charset = detector.getDetectedCharset();
 			if (charset == null) {
 				charset = "utf-8";
 			}
-			detector.destroy();
+			detector.reset();
 
 		} catch (Exception e) {
 			e.printStackTrace();
