@@ -286,7 +286,7 @@ public class MainActivity extends SherlockActivity {
                         }
                     } else {
                         Intent startVideo = new Intent(MainActivity.this, VideoActivity.class);
-                        startVideo.putExtra("i_video_uri", v.uri);
+                        startVideo.putExtra(VideoActivity.INTENT_VIDEO_URI, v.uri);
                         startActivityForResult(startVideo, 1);
                     }
                 } else {

@@ -31,9 +31,9 @@ public class SuperVideoView extends SurfaceView {
 
 	// when set, the next measure keeps the video's aspect ratio and schedules a re-layout
 	private boolean configurationChanged = false;
-	public final static int ASPECT_RATIO_NORMAl = 0;
+	public final static int ASPECT_RATIO_NORMAL = 0;
 	public final static int ASPECT_RATIO_FILL = 1;
-	private int aspectRatio = ASPECT_RATIO_NORMAl;
+	private int aspectRatio = ASPECT_RATIO_NORMAL;
 	// All the stuff we need for playing and showing a video
 	int mCurrentState = STATE_IDLE;
 
@@ -332,7 +332,7 @@ public class SuperVideoView extends SurfaceView {
 		// NORMAL always uses the letterboxed size. FILL uses the whole space, except on the first
 		// measure after a configuration change, which uses the letterboxed size once and then
 		// re-lays out 10 ms later.
-		if (aspectRatio == ASPECT_RATIO_NORMAl) {
+		if (aspectRatio == ASPECT_RATIO_NORMAL) {
 			setMeasuredDimension(tempWidth, tempHeight);
 		} else if (configurationChanged) {
 			setMeasuredDimension(tempWidth, tempHeight);

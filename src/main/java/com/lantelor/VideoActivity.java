@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
+import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.Html;
@@ -557,7 +558,7 @@ public class VideoActivity extends Activity {
 	}
 
 	final void resetAspectRatio() {
-		if (videoView.getAspectRatio() == 0) {
+		if (videoView.getAspectRatio() == SuperVideoView.ASPECT_RATIO_NORMAL) {
 			imgAspectRatioSelect.setImageResource(R.drawable.ic_aspectratio_show_source);
 		} else {
 			imgAspectRatioSelect.setImageResource(R.drawable.ic_aspectratio_fullscreen);
@@ -584,15 +585,13 @@ public class VideoActivity extends Activity {
 
 	public void setDefaultBrightness() {
 		try {
-			// Value 1 is automatic brightness. It is switched to manual so the window brightness
-			// set below takes effect. Failures to read or write the setting are ignored and leave
-			// brightness unchanged.
-			if (android.provider.Settings.System.getInt(
-					this.getContentResolver(),
-					"screen_brightness_mode") == 1)
-				android.provider.Settings.System
-						.putInt(this.getContentResolver(),
-								"screen_brightness_mode", 0);
+			// Automatic brightness is switched to manual so the window brightness set below takes
+			// effect. Failures to read or write the setting are ignored and leave brightness
+			// unchanged.
+			if (Settings.System.getInt(this.getContentResolver(),
+					Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
+				Settings.System.putInt(this.getContentResolver(),
+						Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 
 			Window mywindow = this.getWindow();
 			WindowManager.LayoutParams lp = mywindow.getAttributes();
@@ -895,12 +894,12 @@ public class VideoActivity extends Activity {
 
 	private OnClickListener aspectRatioListener = new OnClickListener() {
 		public void onClick(View v) {
-			if (videoView.getAspectRatio() == 0) {
-				videoView.setAspectRatio(1);
+			if (videoView.getAspectRatio() == SuperVideoView.ASPECT_RATIO_NORMAL) {
+				videoView.setAspectRatio(SuperVideoView.ASPECT_RATIO_FILL);
 				imgAspectRatioSelect
 						.setImageResource(R.drawable.ic_aspectratio_fullscreen);
 			} else {
-				videoView.setAspectRatio(0);
+				videoView.setAspectRatio(SuperVideoView.ASPECT_RATIO_NORMAL);
 				imgAspectRatioSelect
 						.setImageResource(R.drawable.ic_aspectratio_show_source);
 			}

@@ -2,6 +2,7 @@ package com.lantelor.subtitle;
 
 import android.content.Context;
 
+import com.lantelor.R;
 import com.lantelor.SuperVideoView;
 
 import java.io.File;
@@ -39,7 +40,7 @@ public class SubtitleList {
 		SubtitleInfo none = new SubtitleInfo();
 		none.streamIndex = -1;
 		// label of the "no subtitle" entry
-		none.name = ctx.getString(2131361808);
+		none.name = ctx.getString(R.string.no_subtitle);
 		none.uri = "###";
 		subtitleInfoList.add(none);
 		

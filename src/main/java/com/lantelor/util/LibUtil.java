@@ -34,15 +34,15 @@ public class LibUtil {
 		}
 
 		String lib_name = null;
-		if(Build.VERSION.SDK_INT == 8){
+		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO){
 			lib_name = "superplayer8";
-		}else if(Build.VERSION.SDK_INT == 9 || Build.VERSION.SDK_INT == 10) {
+		}else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD || Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1) {
 			lib_name = "superplayer9";
-		}else if(Build.VERSION.SDK_INT == 14) {
+		}else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			lib_name = "superplayer14";
-		}else if(Build.VERSION.SDK_INT == 15) {
+		}else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			lib_name = "superplayer15";
-		}else if(Build.VERSION.SDK_INT == 16) {
+		}else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
 			lib_name = "superplayer16";
 		}
 		

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
@@ -77,7 +78,7 @@ public class PropertyManager {
 			}
 		}
 		
-		if(Build.VERSION.SDK_INT < 9) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			if(orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
 				orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			}else if(orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
@@ -95,7 +96,7 @@ public class PropertyManager {
 	}
 	
 	public int getSubtitleColor() {
-		return prefs.getInt(KEY_SUBTITLE_COLOR, -1);
+		return prefs.getInt(KEY_SUBTITLE_COLOR, Color.WHITE);
 	}
 
 	public int getSubtitleFontSize() {
