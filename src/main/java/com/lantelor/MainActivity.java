@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -120,7 +119,7 @@ public class MainActivity extends SherlockActivity {
         } else {
             adView.setVisibility(View.VISIBLE);
         }
-        ((Button) this.findViewById(R.id.btnRate)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.btnRate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 String device = Build.MODEL;
@@ -217,8 +216,7 @@ public class MainActivity extends SherlockActivity {
 
     @Override
     public Object onRetainNonConfigurationInstance() {
-        Video[] result = {currentDir, currentVideo};
-        return result;
+        return new Video[] {currentDir, currentVideo};
     }
 
     final void finishScan() {

@@ -126,7 +126,7 @@ public class SuperVideoView extends SurfaceView {
 
 	private native long getDuration();
 
-	private native int setDataSource(String subtitle_filename);
+	private native int setDataSource(String uri);
 
 	private native int prepare();
 
@@ -284,7 +284,6 @@ public class SuperVideoView extends SurfaceView {
 
 	final void videoSetDisplay() {
 		if (mSurfaceHolder != null) {
-			Surface surface = mSurfaceHolder.getSurface();
 			setDisplay(mSurfaceHolder.getSurface());
 		} else {
 			setDisplay(null);

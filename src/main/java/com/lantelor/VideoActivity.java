@@ -173,8 +173,7 @@ public class VideoActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		if (!locked) {
-			Window mywindow = getWindow();
-			WindowManager.LayoutParams lp = mywindow.getAttributes();
+			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			// The window brightness is saved on exit so setDefaultBrightness restores it next
 			// time. While locked, back is ignored entirely.
 			PropertyManager.mgr().setBrightness(lp.screenBrightness);
@@ -530,12 +529,12 @@ public class VideoActivity extends Activity {
 	}
 
 	public int getScreenOrientation() {
-		Display getOrient = this.getWindowManager().getDefaultDisplay();
+		Display display = this.getWindowManager().getDefaultDisplay();
 		int orientation = Configuration.ORIENTATION_UNDEFINED;
-		if (getOrient.getWidth() == getOrient.getHeight()) {
+		if (display.getWidth() == display.getHeight()) {
 			orientation = Configuration.ORIENTATION_SQUARE;
 		} else {
-			if (getOrient.getWidth() < getOrient.getHeight()) {
+			if (display.getWidth() < display.getHeight()) {
 				orientation = Configuration.ORIENTATION_PORTRAIT;
 			} else {
 				orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -593,8 +592,7 @@ public class VideoActivity extends Activity {
 				Settings.System.putInt(this.getContentResolver(),
 						Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 
-			Window mywindow = this.getWindow();
-			WindowManager.LayoutParams lp = mywindow.getAttributes();
+			WindowManager.LayoutParams lp = this.getWindow().getAttributes();
 			lp.screenBrightness = PropertyManager.mgr().getBrightness();
 			this.getWindow().setAttributes(lp);
 		} catch (Exception e) {
@@ -639,7 +637,6 @@ public class VideoActivity extends Activity {
 	}
 
 	final void updateUI() {
-		final VideoActivity mine = this;
 		if (!videoLoading && videoView.videoIsPlaying()) {
 			updateCount++;
 			currentVideo.pos = videoView.videoGetPosition();
@@ -698,7 +695,7 @@ public class VideoActivity extends Activity {
 		// work above runs only while a video is actually playing.
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				mine.updateUI();
+				updateUI();
 			}
 		}, 500);
 	}
@@ -824,7 +821,7 @@ public class VideoActivity extends Activity {
 			int progress = seekBar.getProgress();
 			// Maps the thumb back to a position, e.g. progress 250 of max 1000 on duration
 			// 120,000,000 gives 30,000,000.
-			long pos = (long) (currentVideo.duration * ((double) progress / (double) seekBar
+			long pos = (long) (currentVideo.duration * ((double) progress / seekBar
 					.getMax()));
 			videoView.videoSeekTo(pos);
 			showMask();

@@ -145,7 +145,7 @@ public class SubtitleTest {
 
 	@Test
 	public void fileBesideTheClipShowsByDefaultInTime() throws Exception {
-		File v = Kit.clip("job1/a.mp4", 5);
+		File v = Kit.clip("srt/a.mp4", 5);
 		write(new File(v.getParentFile(), "a.srt"), "1\n00:00:02,000 --> 00:00:04,000\nFirst\n", "UTF-8");
 		VideoActivity a = play(v);
 		long t = until(a, "First");
@@ -157,9 +157,9 @@ public class SubtitleTest {
 	public void offUntilChosenThenSwitchesAndClears() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("subtitle", false).commit();
-		File ass = write(new File(Kit.sdcard(), "job2.ass"), ASS.split("Dialogue")[0]
+		File ass = write(new File(Kit.sdcard(), "embedded.ass"), ASS.split("Dialogue")[0]
 				+ "Dialogue: 0,0:00:03.00,0:00:05.00,Default,,0,0,0,,{\\b1}Embedded{\\b0}, text\n", "UTF-8");
-		File v = Kit.clip("job2/b.mkv", 8, "-i", ass.getPath(), "-map", "0", "-map", "1", "-map", "2", "-c:s", "ass");
+		File v = Kit.clip("embedded/b.mkv", 8, "-i", ass.getPath(), "-map", "0", "-map", "1", "-map", "2", "-c:s", "ass");
 		write(new File(v.getParentFile(), "b.srt"), "1\n00:00:00,000 --> 00:00:08,000\nFile\n", "UTF-8");
 		VideoActivity a = play(v);
 		Kit.pass(1);

@@ -156,13 +156,11 @@ public class FileUtil {
 	}
 
 	public static File getFFMPEGFile(Context ctx, int arch) {
-		File file = new File(ctx.getFilesDir(), arch + "/libffmpeg.so");
-		return file;
+		return new File(ctx.getFilesDir(), arch + "/libffmpeg.so");
 	}
 
 	public static File getFFMPEGFileTmp(Context ctx, int arch) {
-		File file = new File(ctx.getFilesDir(), arch + "/libffmpeg.so.tmp");
-		return file;
+		return new File(ctx.getFilesDir(), arch + "/libffmpeg.so.tmp");
 	}
 
 	public static String getFFMPEGUrl(int version, boolean mirror) {
